@@ -1,0 +1,15 @@
+// Stand-in for Kawa's gnu.expr.ModuleInfo: records each module instance as it is created. No
+// registry serves the Kawa version that schemefile.java was compiled against.
+package gnu.expr;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ModuleInfo {
+
+    private static final Map<Class<?>, Object> instances = new ConcurrentHashMap<>();
+
+    public static void register(Object instance) {
+        instances.put(instance.getClass(), instance);
+    }
+}
