@@ -45,8 +45,8 @@ public class RulePanel extends JPanel {
 
     private final Scheme scheme;
     /**
-     * Set only when a (merge a b) instruction is loaded; nothing here clears it, so a reload into
-     * the same panel keeps the merge pair. getSchemeCode() emits it only for non-nondeterministic
+     * Set when a (merge a b) instruction is loaded and cleared by load, so a reload into the same
+     * panel keeps no earlier merge pair. getSchemeCode() emits it only for non-nondeterministic
      * rules.
      */
     private boolean isMerge = false;
@@ -553,8 +553,8 @@ public class RulePanel extends JPanel {
 
         jScrollPane3.setName("jScrollPane3"); // NOI18N
 
-        // Four fixed empty rows. getLet stops at the first row with a null name, and lettablefill
-        // writes row i directly, so a let with more than four bindings would index past the model.
+        // Four empty rows. getLet stops at the first row with a null name, and lettablefill adds
+        // rows for a let with more than four bindings.
         jTableLet.setModel(new DefaultTableModel(
             new Object [][] {
                 {null, null},
@@ -758,6 +758,9 @@ public class RulePanel extends JPanel {
     public void load(Object scheme_expression) {
         initialize();
         schemeSuchThat.setText("");
+        isMerge = false;
+        ((DefaultTableModel) jTableLet.getModel()).setRowCount(0);
+        ((DefaultTableModel) jTableLet.getModel()).setRowCount(4);
 
         JScheme js = new JScheme();
 
@@ -983,13 +986,14 @@ public class RulePanel extends JPanel {
 
     /**
      * An empty list hides the table. Otherwise binding i goes into row i as its name and printed
-     * value, and rows beyond the list keep their earlier contents.
+     * value, and the table grows to hold every binding.
      */
     private void lettablefill(SchemePair sigma) {
         if (sigma.length() == 0) {
             jTableLet.setVisible(false);
             return;
         }
+        ((DefaultTableModel) jTableLet.getModel()).setRowCount(Math.max(4, sigma.length()));
 
         for (int i = 0; i < sigma.length(); i++) {
             String name = ((SchemePair) sigma.nth(i)).first().toString();

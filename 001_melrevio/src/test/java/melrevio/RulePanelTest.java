@@ -83,7 +83,15 @@ public class RulePanelTest {
         onEdt(() -> {
             String deterministic = "(primitiverule (condition ((P x) (R x y))) (suchthat (> \"a b\" 1))"
                     + " (merge x y) (let ((z (+ 1 2)))) (add ((Q y))))";
-            assertEquals(read(deterministic), read(loaded(deterministic.replace("((Q y))", "((R x y) (Q y))")).getSchemeCode()));
+            RulePanel panel = loaded(deterministic.replace("((Q y))", "((R x y) (Q y))"));
+            assertEquals(read(deterministic), read(panel.getSchemeCode()));
+
+            String plain = "(primitiverule (condition ((P x))) (add ((Q x))))";
+            panel.load(plain);
+            assertEquals(read(plain), read(panel.getSchemeCode()));
+
+            String fiveLets = "(primitiverule (condition ((P x))) (let ((a 1) (b 2) (c 3) (d 4) (e 5))) (add ((Q x))))";
+            assertEquals(read(fiveLets), read(loaded(fiveLets).getSchemeCode()));
 
             String nondeterministic = "(primitiverule (condition ((P x))) (add-nondeterminist ((Q x)) ((R x x))))";
             assertEquals(read(nondeterministic), read(loaded(nondeterministic).getSchemeCode()));
