@@ -2,9 +2,7 @@ import gnu.expr.ModuleBody;
 import gnu.expr.ModuleInfo;
 import gnu.expr.ModuleMethod;
 import gnu.kawa.functions.MultiplyOp;
-import gnu.lists.Consumer;
 import gnu.mapping.CallContext;
-import gnu.mapping.Procedure;
 import gnu.mapping.SimpleSymbol;
 import gnu.math.IntNum;
 
@@ -20,12 +18,11 @@ public class schemefile extends ModuleBody implements Runnable
     {
         // Multiplies the argument by two using the generic * procedure, so any numeric type Kawa
         // accepts works, e.g. 21 gives 42.
-        return ((Procedure)MultiplyOp.$St).apply2(obj, TWO);
+        return MultiplyOp.$St.apply2(obj, TWO);
     }
 
     public final void run(CallContext callcontext)
     {
-        Consumer consumer = callcontext.consumer;
     }
 
     public int match1(ModuleMethod modulemethod, Object obj, CallContext callcontext)

@@ -3,11 +3,8 @@
 // against.
 package gnu.mapping;
 
-import gnu.lists.Consumer;
-
 public class CallContext {
 
-    public Consumer consumer;
     public Object value1;
     public Procedure proc;
     public int pc;
