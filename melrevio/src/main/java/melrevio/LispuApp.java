@@ -31,7 +31,7 @@ import org.jdesktop.application.SingleFrameApplication;
 public class LispuApp extends SingleFrameApplication {
 
     private final Scheme scheme = new Scheme();
-    /** The rules, top to bottom in the window's order. RulePanel's dragging needs a JPanel here. */
+    /** The rules, top to bottom in the window's order. */
     final JPanel rules = new JPanel();
     private final List<String> kept = new ArrayList<>();
     private File file;

@@ -248,7 +248,7 @@ public class RulePanel extends JPanel {
         // resourceMap lookups below depend on these exact names and keys.
         popupMenuRule.setName("popupMenuRule"); // NOI18N
 
-        ResourceMap resourceMap = ((LispuApp) Application.getInstance(LispuApp.class)).getContext().getResourceMap(RulePanel.class);
+        ResourceMap resourceMap = Application.getInstance(LispuApp.class).getContext().getResourceMap(RulePanel.class);
         mnuTransformHalt.setText(resourceMap.getString("mnuTransformHalt.text")); // NOI18N
         mnuTransformHalt.setName("mnuTransformHalt"); // NOI18N
         mnuTransformHalt.addActionListener(new ActionListener() {
@@ -715,12 +715,11 @@ public class RulePanel extends JPanel {
     }
 
     /**
-     * The parent is assumed to be a JPanel, because the cast fails otherwise. The grandparent is
-     * laid out too, so an enclosing container follows the reordering.
+     * The grandparent is laid out too, so an enclosing container follows the reordering.
      */
     private void dragDoLayout() {
         getParent().validate();
-        ((javax.swing.JPanel) getParent()).revalidate();
+        getParent().revalidate();
         getParent().doLayout();
         getParent().repaint();
         getParent().getParent().doLayout();
