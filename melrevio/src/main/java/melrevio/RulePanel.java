@@ -301,7 +301,7 @@ public class RulePanel extends JPanel {
 
         // Fixed 24-pixel-wide drag handle that can stretch vertically. Its mouse listeners carry
         // the drag-to-reorder behaviour.
-        panRulePoignee.setMaximumSize(new Dimension(24, 32767));
+        panRulePoignee.setMaximumSize(new Dimension(24, Short.MAX_VALUE));
         panRulePoignee.setMinimumSize(new Dimension(24, 150));
         panRulePoignee.setName("panRulePoignee"); // NOI18N
         panRulePoignee.setPreferredSize(new Dimension(24, 150));
@@ -461,7 +461,7 @@ public class RulePanel extends JPanel {
 
         panResultNDActions.add(jPanel3);
 
-        panPetiteBordure1.setMaximumSize(new Dimension(32767, 4));
+        panPetiteBordure1.setMaximumSize(new Dimension(Short.MAX_VALUE, 4));
         panPetiteBordure1.setMinimumSize(new Dimension(0, 4));
         panPetiteBordure1.setName("panPetiteBordure1"); // NOI18N
         panPetiteBordure1.setPreferredSize(new Dimension(100, 4));
@@ -586,7 +586,7 @@ public class RulePanel extends JPanel {
 
         add(panMain);
 
-        panPetiteBordure.setMaximumSize(new Dimension(32767, 4));
+        panPetiteBordure.setMaximumSize(new Dimension(Short.MAX_VALUE, 4));
         panPetiteBordure.setMinimumSize(new Dimension(0, 8));
         panPetiteBordure.setName("panPetiteBordure"); // NOI18N
         panPetiteBordure.setPreferredSize(new Dimension(100, 4));
